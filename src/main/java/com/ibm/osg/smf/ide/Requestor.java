@@ -165,12 +165,12 @@ public class Requestor {
 	public void stopListening() throws MessageException {
 		if (isListening) {
 			try {
-				String hostString = InetAddress.getLocalHost().getHostAddress();
+				String hostString = getHost().equals("localhost") ? "localhost" : InetAddress.getLocalHost().getHostAddress();
 				try {
 					sendRequest("RemoveListener","<Host>" + hostString + "</Host><Port>" + server.getPort() + "</Port>");
 				} catch (RemoteException e) {
 				}
-				server.stop();
+				server.stop(true);
 			} catch (UnknownHostException e) {
 				throw new RuntimeException("Could not get address for localhost");
 			}
