@@ -141,11 +141,12 @@ public class BundleServer implements HttpHandler {
 			return;
 		}
 		seen.addElement(name);
-		String[] imports = packages(name, "Import-Package").split(",");
+		String imports = packages(name, "Import-Package");
 		String[] jars = folder.list();
-		for (int i = 1; i < imports.length; i++) {
-			for (int j = 0; j < jars.length; j++) {
-				if (!jars[j].equals(name) && packages(jars[j], "Export-Package").indexOf("," + imports[i] + ",") >= 0) {
+		for (int j = 0; j < jars.length; j++) {
+			String[] exports = jars[j].equals(name) ? new String[0] : packages(jars[j], "Export-Package").split(",");
+			for (int i = 1; i < exports.length; i++) {
+				if (imports.indexOf("," + exports[i] + ",") >= 0) {
 					addWithPrerequisites(jars[j], order, seen);
 				}
 			}
