@@ -69,8 +69,9 @@ public class BundleServer implements HttpHandler {
 				for (int i = 0; i < order.size(); i++) {
 					String jar = (String) order.elementAt(i);
 					Object current = has.get(jar);
-					if (current == null || !current.equals(uri(jar)) || reply.length() > 0 && jar.equals(name)) {
-						record(reply, jar, current == null ? "" : (String) current);
+					String uri = uri(jar);
+					if (current == null || !current.equals(uri) || reply.length() > 0 && jar.equals(name)) {
+						record(reply, jar, uri, current == null ? "" : (String) current);
 					}
 				}
 			} else if (path.equals("/snapshot/store")) {
@@ -83,7 +84,7 @@ public class BundleServer implements HttpHandler {
 				}
 				for (int i = 0; i < uris.size(); i++) {
 					String uri = (String) uris.elementAt(i);
-					record(reply, uri.substring(1, uri.indexOf('?')), "");
+					record(reply, uri.substring(1, uri.indexOf('?')), uri, "");
 				}
 				stations.put(station, new Hashtable());
 			} else {
@@ -154,10 +155,10 @@ public class BundleServer implements HttpHandler {
 		order.addElement(name);
 	}
 
-	protected void record(StringBuffer reply, String name, String replaces) throws IOException {
+	protected void record(StringBuffer reply, String name, String uri, String replaces) throws IOException {
 		byte[] content = Files.readAllBytes(bundle(name).toPath());
 		try {
-			reply.append(uri(name)).append('\t')
+			reply.append(uri).append('\t')
 				.append(new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(content)).toString(16)).append('\t')
 				.append(replaces).append('\t').append(content.length).append('\t').append(name.endsWith(".jxe")).append('\n');
 		} catch (NoSuchAlgorithmException e) {
