@@ -6,7 +6,7 @@ import java.io.InputStreamReader;
 /**
  * Stand-in for the IDE: a short example that listens for the agent's transactions on localhost and
  * sends each typed line, "<Action> <parameter XML>", as a request; at the end of input it stops
- * listening, which ends the process.
+ * listening and ends.
  */
 public class IdeExample {
 	public static void main(String[] args) throws Exception {

@@ -91,8 +91,6 @@ public abstract class HttpServer implements Runnable {
 			} catch (IOException e1) {
 			}
 		}
-		
-		System.exit(0);
 	
 	}
 	
@@ -158,7 +156,7 @@ public abstract class HttpServer implements Runnable {
 				throw new IOException("End of stream reached before content was done");
 			}
 			content.append(buf,0,len);
-			amt+=len;
+			amt=content.toString().getBytes().length;
 		}
 
 		return content.toString();
@@ -173,7 +171,7 @@ public abstract class HttpServer implements Runnable {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("HTTP/1.0 200 OK\r\n");
 		buffer.append("Content-type: text/xml\r\n");
-		buffer.append("Content-Length: " + message.length() + "\r\n");
+		buffer.append("Content-Length: " + message.getBytes().length + "\r\n");
 		buffer.append("\r\n");
 		buffer.append(message).append("\r\n");
 		

@@ -21,9 +21,10 @@ public class IveBundleDownloadRecord implements BundleDownloadRecord {
         this.signature = signature;
         this.replacesURI = replacesURI;
         this.bundleLength = bundleLength;
-        // The name is the text from the second character up to the first '?', so "/a.jar?v=2"
-        // gives "a.jar". A URI without '?' makes indexOf return -1, and substring then throws.
-        this.bundleName = bundleURI.substring(1, bundleURI.indexOf('?'));
+        // The name is the text from the second character up to the first '?' or the end, so
+        // "/a.jar?v=2" and "/a.jar" give "a.jar".
+        int query = bundleURI.indexOf('?');
+        this.bundleName = bundleURI.substring(1, query < 0 ? bundleURI.length() : query);
         this.jxe = jxe;
     }
 

@@ -73,7 +73,7 @@ public class SnapShotCommandProvider implements CommandProvider
 
 		if (description == null) description = defaultSnapShotDescription;
 
-		serverConnection.storeSnapshot(name, description, true);
+		serverConnection.storeSnapshot(name, description, web);
 	}
 
 	public void _loadsnapshot(CommandInterpreter ci) throws Exception {
@@ -99,10 +99,12 @@ public class SnapShotCommandProvider implements CommandProvider
 		uninstallAllBundles();
 
 		// install the recorded bundles for the given snapshot
-		installBundles(snapshot, true);
-
-		// restart SMF
-		smf.launch();
+		try {
+			installBundles(snapshot, true);
+		} finally {
+			// restart SMF, also when the install failed
+			smf.launch();
+		}
 	}
 
 	public String getHelp() {
@@ -157,6 +159,9 @@ public class SnapShotCommandProvider implements CommandProvider
 						}
 					}
 					pendingStart = nextPass;
+				}
+				if (pendingStart.size() > 0) {
+					throw new BundleException("Unable to start " + pendingStart);
 				}
 			}
 		} catch (Exception updateException) {

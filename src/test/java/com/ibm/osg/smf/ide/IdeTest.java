@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.ServerSocket;
 
 import org.junit.Before;
@@ -63,15 +61,15 @@ public class IdeTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void transactionNotices() throws Exception {
 		Requestor requestor = new Requestor("localhost", port);
 		requestor.addTransactionListener(listener);
 		requestor.startListening();
-		agent.execute("start 7 build Building two bundles");
-		assertEquals("started 7 build Building two bundles;", heard.toString());
+		agent.execute("start 7 b\u00fcild Building two bundles");
+		assertEquals("started 7 b\u00fcild Building two bundles;", heard.toString());
 		requestor.addTransactionListener(listener);
-		assertEquals("started 7 build Building two bundles;started 7  ;", heard.toString());
+		assertEquals("started 7 b\u00fcild Building two bundles;started 7  ;", heard.toString());
 		agent.execute("end 7");
 		for (int i = 0; i < 100 && heard.indexOf("ended 7;ended 7;") < 0; i++) {
 			Thread.sleep(20);
@@ -89,20 +87,16 @@ public class IdeTest {
 	}
 
 	/**
-	 * The example runs in its own VM, since stopping its server ends the process.
+	 * Stopping removes the listener and ends the server, and the VM goes on.
 	 */
 	@Test
 	public void stopListeningRemovesTheListener() throws Exception {
-		Process example = new ProcessBuilder(new String[] {System.getProperty("java.home") + "/bin/java", "-cp",
-			System.getProperty("java.class.path"), IdeExample.class.getName(), String.valueOf(port)}).redirectErrorStream(true).start();
-		example.getOutputStream().close();
-		InputStream in = example.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int b; (b = in.read()) >= 0;) {
-			out.write(b);
-		}
-		assertEquals(0, example.waitFor());
-		assertTrue(out.toString(), out.toString().startsWith("Listening on port"));
+		Requestor requestor = new Requestor("localhost", port);
+		requestor.startListening();
+		assertEquals(1, agent.listeners.size());
+		requestor.stopListening();
 		assertEquals(0, agent.listeners.size());
+		Thread.sleep(500);
+		assertTrue(requestor.getMessageServer().serverSocket.isClosed());
 	}
 }

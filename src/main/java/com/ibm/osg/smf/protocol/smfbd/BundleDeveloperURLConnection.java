@@ -48,7 +48,7 @@ public class BundleDeveloperURLConnection extends URLConnection implements Synch
 			String name = url.getFile();
 			
 			// check whether file name starts with slash ...
-			if ( name.charAt(0) != '/')
+			if (name.length() == 0 || name.charAt(0) != '/')
 				throw new IOException("SMFBD Bundle Name must start with a '/'");
 			// check for StationID
 			if (context.getProperty("com.ibm.osg.smf.stationid") == null)
