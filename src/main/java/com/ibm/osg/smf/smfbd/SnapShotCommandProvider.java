@@ -172,7 +172,7 @@ public class SnapShotCommandProvider implements CommandProvider
     private void uninstallAllBundles() {
 		// Uninstall failures are printed and skipped, so the rest are still removed; bundle 0 is
 		// always kept.
-		Bundle[] bundles = (Bundle[]) context.getBundles();
+		Bundle[] bundles = context.getBundles();
 		int numBundles = bundles.length;
 		if (numBundles > 0) {
 			Bundle toUninstall = null;

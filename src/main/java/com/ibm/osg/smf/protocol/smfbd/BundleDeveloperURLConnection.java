@@ -127,15 +127,14 @@ public class BundleDeveloperURLConnection extends URLConnection implements Synch
 										 recArray[j].getReplacesURI());
 				rec = recArray[j];
 				if (rec.getReplacesURI() != null && !rec.getReplacesURI().equals("")) {
-					com.ibm.osg.smf.Bundle realbundle = (com.ibm.osg.smf.Bundle) 
-						serverConnection.getBundle(rec.getBundleName());
+					com.ibm.osg.smf.Bundle realbundle = serverConnection.getBundle(rec.getBundleName());
 					serverConnection.println("Update Target= " + realbundle);
 					if (realbundle == null) {
 						throw new BundleException("ServerConnection requested update of bundle client doesn't have");
 					} else {
 						bundle = realbundle;
 						realbundle.getMetadata();
-						BundleSource source = (BundleSource) serverConnection.getBundleData(rec.getBundleURI());
+						BundleSource source = serverConnection.getBundleData(rec.getBundleURI());
 						if (rec.getBundleName().equals(originalURI)) {
 							// top level bundle
 							bundleSource = source;
@@ -228,7 +227,7 @@ public class BundleDeveloperURLConnection extends URLConnection implements Synch
 	protected void setBundleSource(String originalURI)
 	throws Exception {
 		serverConnection.getDownloadRecordFor(originalURI);
-		bundleSource = (BundleSource) serverConnection.getBundleData(originalURI);
+		bundleSource = serverConnection.getBundleData(originalURI);
 		context.addBundleListener(this);
 	}
 	
