@@ -130,7 +130,6 @@ public abstract class HttpServer implements Runnable {
 	 */
 	protected String getDataFromStream(BufferedReader r) throws IOException {
 		String s1=r.readLine();
-		String s2 = "";
 		int size = 0;
 		
 		while (!s1.toUpperCase().startsWith("CONTENT-LENGTH: ")) {

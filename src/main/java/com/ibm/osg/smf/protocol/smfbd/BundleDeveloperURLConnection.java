@@ -35,8 +35,7 @@ public class BundleDeveloperURLConnection extends URLConnection implements Synch
 		this.url = url;
 		this.context = context;
 		this.platform = platform;
-		ServerConnection bdc = new ServerConnection(context, platform, this);
-		serverConnection = bdc;
+		serverConnection = new ServerConnection(context, platform, this);
 		installLock = new Object();
 		connected = false;
 	}
@@ -118,7 +117,6 @@ public class BundleDeveloperURLConnection extends URLConnection implements Synch
 		Bundle bundle= null;
 		BundleDownloadRecord rec = null;
 		boolean stateChanged = false;
-		BundleSource ret = null;
 		Vector installed = new Vector();
 		Vector starting = new Vector();
 		try {
@@ -192,8 +190,6 @@ public class BundleDeveloperURLConnection extends URLConnection implements Synch
 					}
 					starting = starting2;
 				}
-				for(int i = 0; i < starting.size(); i++) {
-				}
 			}
 		} catch (BundleException be) {
 			throw be;
@@ -201,7 +197,7 @@ public class BundleDeveloperURLConnection extends URLConnection implements Synch
 			throw new BundleException("Error installing bundle", e);
 		}
 		
-		return ret;	
+		return null;
 	}
 
 	protected InputStream installBundles(String originalURI)
@@ -215,7 +211,7 @@ public class BundleDeveloperURLConnection extends URLConnection implements Synch
 
 
 		try {
-			Bundle[] b_array = installBundleWithPrereqs(originalURI, true);
+			installBundleWithPrereqs(originalURI, true);
 		} catch (NothingToUpdateException ntue) {
 			throw ntue;
 		} catch (Exception e) {
