@@ -129,16 +129,16 @@ public abstract class HttpServer implements Runnable {
 	 * @return The content of the message
 	 */
 	protected String getDataFromStream(BufferedReader r) throws IOException {
-		String s1=r.readLine();
+		String line=r.readLine();
 		int size = 0;
 		
-		while (!s1.toUpperCase().startsWith("CONTENT-LENGTH: ")) {
-			s1 = r.readLine();
+		while (!line.toUpperCase().startsWith("CONTENT-LENGTH: ")) {
+			line = r.readLine();
 		}		
-		size = Integer.parseInt(s1.substring(16));
+		size = Integer.parseInt(line.substring(16));
 		
-		while (!s1.equals("")) {
-			s1 = r.readLine();
+		while (!line.equals("")) {
+			line = r.readLine();
 		}
 		
 		if (size < 0) {

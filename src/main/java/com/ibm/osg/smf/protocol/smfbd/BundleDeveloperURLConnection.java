@@ -171,10 +171,10 @@ public class BundleDeveloperURLConnection extends URLConnection implements Synch
 
 			if (fromServer) {
 				// retry the bundles that failed to start as long as each pass starts at least one more
-				int noStart = starting.size() + 1;
-				while (starting.size() > 0 && starting.size() < noStart) {
-					noStart = starting.size();
-					Vector starting2 = new Vector(starting.size());
+				int lastPending = starting.size() + 1;
+				while (starting.size() > 0 && starting.size() < lastPending) {
+					lastPending = starting.size();
+					Vector nextPass = new Vector(starting.size());
 					for(int i = 0; i < starting.size(); i++){
 						try {
 							((Bundle)starting.elementAt(i)).start();
@@ -184,11 +184,11 @@ public class BundleDeveloperURLConnection extends URLConnection implements Synch
 								// The state has been changed, so we can't start other bundles.
 								platform.setStatus((Bundle)starting.elementAt(i), 1);
 							} else {
-								starting2.addElement(starting.elementAt(i));
+								nextPass.addElement(starting.elementAt(i));
 							}
 						}
 					}
-					starting = starting2;
+					starting = nextPass;
 				}
 			}
 		} catch (BundleException be) {
@@ -228,11 +228,11 @@ public class BundleDeveloperURLConnection extends URLConnection implements Synch
 	}
 	
 	public void bundleChanged(BundleEvent ev) {
-		Bundle where = ev.getBundle();
+		Bundle bundle = ev.getBundle();
 		BundleDownloadRecord rec;
-		if(where.getLocation().equals(locationString)) {
+		if(bundle.getLocation().equals(locationString)) {
 			rec = serverConnection.getDownloadRecordFor(bundleKey);
-			serverConnection.updateMetaData(where, bundleKey, false, rec.isJXE());
+			serverConnection.updateMetaData(bundle, bundleKey, false, rec.isJXE());
 			context.removeBundleListener(this);
 		}
 	}
