@@ -11,6 +11,7 @@ import java.util.Vector;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
 
 /**
  * _storesnapshot and _loadsnapshot back the console commands listed in HELPTEXT.
@@ -179,7 +180,7 @@ public class SnapShotCommandProvider implements CommandProvider
 			for (int i = 0; i < numBundles; i++) {
 				toUninstall = bundles[i];
 				// bundle 0 is the system bundle and stays installed
-				if (toUninstall.getBundleId() != 0) {
+				if (toUninstall.getBundleId() != Constants.SYSTEM_BUNDLE_ID) {
 					try {
 						toUninstall.uninstall();
 					} catch (BundleException uninstallFailure) {
