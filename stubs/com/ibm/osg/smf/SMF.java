@@ -35,7 +35,7 @@ public class SMF {
 		}
 		Bundle[] bundles = getBundleContext().getBundles();
 		for (int i = 0; i < bundles.length; i++) {
-			if (bundles[i].getBundleId() != 0 && ((BundleStartLevel) bundles[i].adapt(BundleStartLevel.class)).isPersistentlyStarted()) {
+			if (bundles[i].getBundleId() != Constants.SYSTEM_BUNDLE_ID && bundles[i].adapt(BundleStartLevel.class).isPersistentlyStarted()) {
 				bundles[i].start();
 			}
 		}
@@ -47,7 +47,7 @@ public class SMF {
 	public void shutdown() throws BundleException {
 		Bundle[] bundles = getBundleContext().getBundles();
 		for (int i = 0; i < bundles.length; i++) {
-			if (bundles[i].getBundleId() != 0) {
+			if (bundles[i].getBundleId() != Constants.SYSTEM_BUNDLE_ID) {
 				bundles[i].stop(Bundle.STOP_TRANSIENT);
 			}
 		}
